@@ -1,0 +1,5 @@
+package com.hp.sdn.app.sentinel.data;
+
+public abstract class Predicate<T> {
+    public abstract boolean test(T t);
+}

@@ -1,0 +1,7 @@
+package com.hp.sdn.app.sentinel.lic;
+
+public interface LicensingService {
+    boolean isLicensed();
+
+    String getInstallId();
+}
