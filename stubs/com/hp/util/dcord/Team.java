@@ -10,7 +10,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The first member to join leads. A change of leader runs the old leader's demotion callbacks,
- * then the new leader's promotion callbacks. A posted message reaches every live member.
+ * then the new leader's promotion callbacks; when the leader leaves, the next live member is
+ * promoted. A posted message reaches every live member.
  */
 public class Team {
     private static final Logger logger = LoggerFactory.getLogger(Team.class);

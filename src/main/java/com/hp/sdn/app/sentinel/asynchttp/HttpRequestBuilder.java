@@ -59,7 +59,13 @@ public final class HttpRequestBuilder {
         return this;
     }
 
+    /**
+     * A cookie without a value is not sent.
+     */
     public HttpRequestBuilder withCookie(String name, String value) {
+        if (value == null) {
+            return this;
+        }
         if (cookies.length() > 0) {
             cookies.append("; ");
         }

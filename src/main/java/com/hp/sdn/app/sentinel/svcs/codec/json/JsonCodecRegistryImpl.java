@@ -15,9 +15,4 @@ public class JsonCodecRegistryImpl implements JsonCodecRegistry {
     public <T> void registerCodec(Class<T> type, BaseCodec<T> codec) {
         codecs.put(type, codec);
     }
-
-    @SuppressWarnings("unchecked")
-    public <T> BaseCodec<T> getCodec(Class<T> type) {
-        return (BaseCodec<T>) codecs.get(type);
-    }
 }
