@@ -3,13 +3,20 @@
 // reflection).
 package controller;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.FieldVisitor;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 final class ComponentDescription {
     private static final String SCR = "Lorg/apache/felix/scr/annotations/";
@@ -30,58 +37,50 @@ final class ComponentDescription {
     String activate;
     String deactivate;
 
-    static ComponentDescription read(Class<?> cls) throws IOException, ClassNotFoundException {
-        ComponentDescription desc = new ComponentDescription();
-        String file = cls.getName().substring(cls.getName().lastIndexOf('.') + 1) + ".class";
-        InputStream stream = cls.getResourceAsStream(file);
+    static ComponentDescription read(final Class<?> cls) throws IOException {
+        final ComponentDescription desc = new ComponentDescription();
+        InputStream stream = cls.getResourceAsStream(cls.getSimpleName() + ".class");
         try {
-            DataInputStream in = new DataInputStream(stream);
-            in.skipBytes(8);
-            Object[] pool = new Object[in.readUnsignedShort()];
-            for (int i = 1; i < pool.length; i++) {
-                int tag = in.readUnsignedByte();
-                if (tag == 1)
-                    pool[i] = in.readUTF();
-                else if (tag == 5 || tag == 6) {
-                    in.skipBytes(8);
-                    i++;
-                } else if (tag == 7 || tag == 8 || tag == 16 || tag == 19 || tag == 20)
-                    in.skipBytes(2);
-                else if (tag == 15)
-                    in.skipBytes(3);
-                else
-                    in.skipBytes(4);
-            }
-            in.skipBytes(6);
-            in.skipBytes(2 * in.readUnsignedShort());
-            for (int kind = 0; kind < 2; kind++) {
-                int count = in.readUnsignedShort();
-                for (int m = 0; m < count; m++) {
-                    in.skipBytes(2);
-                    String name = (String) pool[in.readUnsignedShort()];
-                    String type = (String) pool[in.readUnsignedShort()];
-                    int attrs = in.readUnsignedShort();
-                    for (int a = 0; a < attrs; a++) {
-                        String attr = (String) pool[in.readUnsignedShort()];
-                        int len = in.readInt();
-                        if (!"RuntimeInvisibleAnnotations".equals(attr)) {
-                            in.skipBytes(len);
-                            continue;
+            new ClassReader(stream).accept(new ClassVisitor(Opcodes.ASM9) {
+                @Override
+                public FieldVisitor visitField(int access, final String name, final String type, String signature,
+                        Object value) {
+                    return new FieldVisitor(Opcodes.ASM9) {
+                        @Override
+                        public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                            if (!annotation.equals(SCR + "Reference;"))
+                                return null;
+                            final Map<String, Object> values = new HashMap<String, Object>();
+                            return new AnnotationVisitor(Opcodes.ASM9) {
+                                @Override
+                                public void visit(String key, Object v) {
+                                    values.put(key, v);
+                                }
+
+                                @Override
+                                public void visitEnd() {
+                                    desc.addRef(cls, name, type, values);
+                                }
+                            };
                         }
-                        int anns = in.readUnsignedShort();
-                        for (int n = 0; n < anns; n++) {
-                            Map<String, Object> values = new HashMap<String, Object>();
-                            String ann = annotation(in, pool, values);
-                            if (kind == 0 && ann.equals(SCR + "Reference;"))
-                                desc.addRef(cls, name, type, values);
-                            else if (kind == 1 && ann.equals(SCR + "Activate;"))
-                                desc.activate = name;
-                            else if (kind == 1 && ann.equals(SCR + "Deactivate;"))
-                                desc.deactivate = name;
-                        }
-                    }
+                    };
                 }
-            }
+
+                @Override
+                public MethodVisitor visitMethod(int access, final String name, String type, String signature,
+                        String[] exceptions) {
+                    return new MethodVisitor(Opcodes.ASM9) {
+                        @Override
+                        public AnnotationVisitor visitAnnotation(String annotation, boolean visible) {
+                            if (annotation.equals(SCR + "Activate;"))
+                                desc.activate = name;
+                            else if (annotation.equals(SCR + "Deactivate;"))
+                                desc.deactivate = name;
+                            return null;
+                        }
+                    };
+                }
+            }, ClassReader.SKIP_CODE);
         } finally {
             stream.close();
         }
@@ -92,46 +91,17 @@ final class ComponentDescription {
      * Without explicit values the reference is named after the field, its interface is the
      * field's type and its methods are bind/unbind followed by the capitalised name.
      */
-    private void addRef(Class<?> cls, String field, String fieldType, Map<String, Object> values)
-            throws ClassNotFoundException {
+    private void addRef(Class<?> cls, String field, String fieldType, Map<String, Object> values) {
         String name = values.containsKey("name") ? (String) values.get("name") : field;
-        String type = values.containsKey("referenceInterface") ? (String) values.get("referenceInterface") : fieldType;
+        Type type = values.containsKey("referenceInterface") ? (Type) values.get("referenceInterface")
+                : Type.getType(fieldType);
         String cap = Character.toUpperCase(name.charAt(0)) + name.substring(1);
         String bind = values.containsKey("bind") ? (String) values.get("bind") : "bind" + cap;
         String unbind = values.containsKey("unbind") ? (String) values.get("unbind") : "unbind" + cap;
-        String className = type.substring(1, type.length() - 1).replace('/', '.');
-        refs.add(new Ref(Class.forName(className, false, cls.getClassLoader()), bind, unbind));
-    }
-
-    private static String annotation(DataInputStream in, Object[] pool, Map<String, Object> values) throws IOException {
-        String type = (String) pool[in.readUnsignedShort()];
-        int pairs = in.readUnsignedShort();
-        for (int p = 0; p < pairs; p++) {
-            String name = (String) pool[in.readUnsignedShort()];
-            values.put(name, value(in, pool));
-        }
-        return type;
-    }
-
-    private static Object value(DataInputStream in, Object[] pool) throws IOException {
-        int tag = in.readUnsignedByte();
-        switch (tag) {
-            case 's':
-            case 'c':
-                return pool[in.readUnsignedShort()];
-            case 'e':
-                in.skipBytes(2);
-                return pool[in.readUnsignedShort()];
-            case '@':
-                return annotation(in, pool, new HashMap<String, Object>());
-            case '[':
-                List<Object> list = new ArrayList<Object>();
-                for (int n = in.readUnsignedShort(); n > 0; n--)
-                    list.add(value(in, pool));
-                return list;
-            default:
-                in.skipBytes(2);
-                return null;
+        try {
+            refs.add(new Ref(Class.forName(type.getClassName(), false, cls.getClassLoader()), bind, unbind));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
