@@ -197,10 +197,8 @@ public final class FeedServer {
                 si.setDataType("partial");
                 si.setDataBlocks((long) blocks.size());
                 for (File block : blocks) {
-                    Matcher m = UPDATE.matcher(block.getName());
-                    m.matches();
                     ServiceInfo.DataBlockPath path = new ServiceInfo.DataBlockPath();
-                    path.setBlockNumber(Long.valueOf(m.group(2)));
+                    path.setBlockNumber(blockNumber(block));
                     path.setValue(base + block.getName());
                     si.getDataBlockPath().add(path);
                 }
