@@ -139,8 +139,10 @@ public class HostedServicesTest {
         fs.addFilter(filter("f2", "Two"));
         fs.removeFilter("f2");
         fs.removeFilter(TPFiltersService.DEFAULT_FILTER_ID);
-        assertEquals(Collections.nCopies(4, "THREATDV_FILTER_CHANGED true"), events);
+        fs.addFilter(filter("f3", null));
+        assertEquals(Collections.nCopies(5, "THREATDV_FILTER_CHANGED true"), events);
         assertEquals("f1", fs.findFilterByName("renamed").getId());
+        assertNull(fs.findFilterByName("Two"));
         assertNull(fs.findFilter("f2"));
         assertSame(TPFiltersService.noneFilter, fs.findFilter(TPFiltersService.MINIMAL_FILTER_ID));
         assertSame(TPFiltersService.noneFilter, fs.findFilterByName(TPFiltersService.MINIMAL_FILTER_NAME));
@@ -264,7 +266,10 @@ public class HostedServicesTest {
         host.handLead(0, 1);
         assertTrue(first.isCancelled());
         assertNull(schedule(host.member(0)));
-        awaitSchedule(host.member(1));
+        ScheduledFuture<?> second = awaitSchedule(host.member(1));
+        host.handLead(1, 0);
+        assertTrue(second.isCancelled());
+        awaitSchedule(host.member(0));
     }
 
     @Test

@@ -24,6 +24,8 @@ import com.hp.sdn.app.sentinel.tp.protocol.MetaDataParser;
 import com.hp.sdn.app.sentinel.tp.protocol.ParsingError;
 import com.hp.sdn.app.sentinel.tp.protocol.TPData;
 import com.hp.sdn.app.sentinel.tp.protocol.TPEntry;
+import com.hp.sdn.app.sentinel.tp.protocol.TPXMLContext;
+import com.hp.sdn.app.sentinel.tp.protocol.xmldto.RequestForm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,6 +36,10 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -104,6 +110,33 @@ public class FeedJobsTest {
         assertEquals("DE", meta.geoEntries.getValue(2));
         assertEquals("Phishing", meta.typeEntries.getValue(2));
         assertEquals(Integer.valueOf(1), meta.sourceEntries.getId("feed"));
+    }
+
+    @Test
+    public void xmlConversionFromSeveralThreadsAtOnce() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Object>> runs = new ArrayList<Future<Object>>();
+            for (int t = 0; t < 4; t++) {
+                final String version = "v" + t;
+                runs.add(threads.submit(new Callable<Object>() {
+                    public Object call() throws Exception {
+                        for (int i = 0; i < 200; i++) {
+                            RequestForm form = new RequestForm();
+                            form.setVersion(version + "." + i);
+                            String xml = TPXMLContext.toXML(form);
+                            assertEquals(version + "." + i, TPXMLContext.fromXML(xml, RequestForm.class).getVersion());
+                        }
+                        return null;
+                    }
+                }));
+            }
+            for (Future<Object> run : runs) {
+                run.get();
+            }
+        } finally {
+            threads.shutdownNow();
+        }
     }
 
     @Test

@@ -19,6 +19,8 @@ public interface ApplicationContext {
 
     <M> void addHandler(Class<M> type, MessageHandler<M> handler);
 
+    <M> void removeHandler(Class<M> type, MessageHandler<M> handler);
+
     void post(Message msg);
 
     boolean isTeamLeader();

@@ -79,6 +79,13 @@ public class ApplicationContextImpl implements ApplicationContext {
     }
 
     @Override
+    public <M> void removeHandler(Class<M> type, MessageHandler<M> handler) {
+        List<MessageHandler<?>> list = handlers.get(type);
+        if (list != null)
+            list.remove(handler);
+    }
+
+    @Override
     public void post(Message msg) {
         member.post(msg);
     }

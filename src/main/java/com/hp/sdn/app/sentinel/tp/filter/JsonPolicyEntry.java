@@ -238,8 +238,8 @@ public class JsonPolicyEntry {
             String errMsg = "Invalid reputationScore : Expected one score value for '"
                             + comparator + "' comparator, but got " + reputationScore.size();
             throw new CompletionException(CompletionException.FailureReason.INVALID, errMsg);
-        } else if((comparator.equals("greaterThan") && reputationScore.get(0) == 100) 
-                        || (comparator.equals("lessThan") && reputationScore.get(0) == 0)) {
+        } else if((comparator.equalsIgnoreCase("greaterThan") && reputationScore.get(0) == 100) 
+                        || (comparator.equalsIgnoreCase("lessThan") && reputationScore.get(0) == 0)) {
             String errMsg = "Invalid reputationScore" + reputationScore.get(0) + " : for comparator " + comparator;
             throw new CompletionException(CompletionException.FailureReason.INVALID, errMsg);
         }

@@ -43,8 +43,9 @@ public final class TPFilters implements Iterable<TPFilter> {
             
     public TPFilter findByName(final String name) {
         for (final TPFilter filter : this.filters.values()) {
-            // Case-insensitive; with repeated names the first in insertion order wins.
-            if (filter.getName().equalsIgnoreCase(name)) {
+            // Case-insensitive; with repeated names the first in insertion order wins. A filter
+            // without a name never matches.
+            if (filter.getName() != null && filter.getName().equalsIgnoreCase(name)) {
                 return filter;
             }
         }

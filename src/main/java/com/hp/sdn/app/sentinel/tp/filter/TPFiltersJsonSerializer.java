@@ -254,14 +254,19 @@ public final class TPFiltersJsonSerializer extends JsonHelper implements Seriali
     public void serialize(final TPFilters cfg, final OutputStream out)
             throws IOException {
         final JsonGenerator gen = createGenerator(out);
-        gen.writeObject(MappedIterator.create(cfg, new Func1NE<TPFilter, JsonFilter>() {
-            @Override
-            @edu.umd.cs.findbugs.annotations.SuppressWarnings("SIC_INNER_SHOULD_BE_STATIC_ANON")
-            public JsonFilter apply(final TPFilter filter) {
-                return new JsonFilter(filter);
-            }
-        }));
-        IOUtils.closeQuietly(gen);
+        try {
+            gen.writeObject(MappedIterator.create(cfg, new Func1NE<TPFilter, JsonFilter>() {
+                @Override
+                @edu.umd.cs.findbugs.annotations.SuppressWarnings("SIC_INNER_SHOULD_BE_STATIC_ANON")
+                public JsonFilter apply(final TPFilter filter) {
+                    return new JsonFilter(filter);
+                }
+            }));
+            // Closing flushes what the generator buffered; a failure there is a failed write.
+            gen.close();
+        } finally {
+            IOUtils.closeQuietly(gen);
+        }
     }
 
     @Override
@@ -271,8 +276,12 @@ public final class TPFiltersJsonSerializer extends JsonHelper implements Seriali
         final TypeReference<List<JsonFilter>> typeRef = new TypeReference<List<JsonFilter>>() {
         };
         // The top-level JSON value must be an array of filter objects.
-        final List<JsonFilter> list = parser.readValueAs(typeRef);
-        IOUtils.closeQuietly(parser);
+        final List<JsonFilter> list;
+        try {
+            list = parser.readValueAs(typeRef);
+        } finally {
+            IOUtils.closeQuietly(parser);
+        }
         // Filters sharing an id collapse to the last one, because TPFilters keys by id.
         return new TPFilters(MappedIterator.create(list, new Func1NE<JsonFilter, TPFilter>() {
             @Override

@@ -87,7 +87,7 @@ public class TpFilterCodec extends BaseCodec<TPFilter> {
         if (!validateName(name)) {
             throw new CompletionException(CompletionException.FailureReason.INVALID, "Invalid Name format");
         }
-        String desc = on.get(DESCRIPTION).asText();
+        String desc = isMissingContent(on, DESCRIPTION) ? "" : on.get(DESCRIPTION).asText();
         Iterator<JsonNode> entries = on.get(ENTRIES).elements();
         List<JsonPolicyEntry> entryLst = new ArrayList<>();
         JsonPolicyEntry tpEnt = null;
@@ -99,6 +99,7 @@ public class TpFilterCodec extends BaseCodec<TPFilter> {
             try {
                 tpEnt = mapper.readValue(entryStr, JsonPolicyEntry.class);
             } catch (IOException e) {
+                throw new CompletionException(CompletionException.FailureReason.INVALID, "Invalid entry: " + e.getMessage());
             }
             entryLst.add(tpEnt);
         }

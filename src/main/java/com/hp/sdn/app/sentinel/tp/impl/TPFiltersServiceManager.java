@@ -156,9 +156,7 @@ public class TPFiltersServiceManager implements TPFiltersService {
             }
         });
 
-        saveIfChanged(oldConfig, newConfig, filter.getId());
-
-        return true;
+        return saveIfChanged(oldConfig, newConfig, filter.getId());
     }
 
     @Override
@@ -182,7 +180,7 @@ public class TPFiltersServiceManager implements TPFiltersService {
             @edu.umd.cs.findbugs.annotations.SuppressWarnings("SIC_INNER_SHOULD_BE_STATIC_ANON")
             @Override
             public TPFilters apply(TPFilters current) {
-            return oldConfig.removed(id);
+            return current.removed(id);
             }
         });
 
@@ -204,19 +202,24 @@ public class TPFiltersServiceManager implements TPFiltersService {
             @edu.umd.cs.findbugs.annotations.SuppressWarnings("SIC_INNER_SHOULD_BE_STATIC_ANON")
             @Override
             public TPFilters apply(TPFilters current) {
-            return oldConfig.updated(filter.id, filter);
+            return current.updated(filter.id, filter);
             }
         });
        saveIfChanged(oldConfig, newConfig, filter.getId());
     }
 
-    private void saveIfChanged(TPFilters oldConfig, TPFilters newConfig, String filterid) {
+    /**
+     * Returns false when the save failed.
+     */
+    private synchronized boolean saveIfChanged(TPFilters oldConfig, TPFilters newConfig, String filterid) {
         // Identity comparison is used: nothing is saved or posted unless the update produced a new
         // instance.
         if (oldConfig != newConfig) {
             logger.info("Saving new filter manager configuration");
             try {
-                configStore.saveSync(newConfig);
+                // The configuration current now is saved, so a save that comes late cannot write
+                // back an older one over a newer change.
+                configStore.saveSync(filtersRef.get());
                 // The event is posted only after the save succeeds, and it carries the filter id.
                 // If the save throws, the error is logged and no event is sent.
                 PolicyArtifactChangeEvent  event = new PolicyArtifactChangeEvent(PolicyArtifactChangeEvent.Type.THREATDV_FILTER_CHANGED, filterid);
@@ -224,8 +227,10 @@ public class TPFiltersServiceManager implements TPFiltersService {
             } catch (Exception e) {
                 logger.error("Error in saving TPFilters, {}", e.getMessage());
                 logger.debug("{}", e);
+                return false;
             }
     }
+        return true;
     }
 
 	public TPFiltersJsonSerializer getTPFiltersJsonSerializer() {

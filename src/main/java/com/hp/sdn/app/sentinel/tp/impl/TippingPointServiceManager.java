@@ -175,24 +175,22 @@ public class TippingPointServiceManager implements TippingPointService {
                 logger.warn("Unable to store default tp filter");
         }
 
-        //stay or become leader
-        if(appContext.isTeamLeader())
-            appContext.onDemotion(new Proc0() {
-                @Override
-                public void call() throws Exception {
-                    logger.info("Node demoted from leader to member - cancelling TP scheduled updates");
-                    cancelScheduledUpdate();
-                }
-            });
-       else
-            appContext.onPromotion(new Proc0() {
-                @Override
-                public void call() throws Exception {
-                    logger.info("Node promoted from member to leader - scheduling TP updates, forcing full update");
-                    // A new leader forces an immediate schedule that uses full updates.
-                    scheduleRegularUpdates(true, true);
-                }
-            });
+        //stay or become leader: both hooks, as the lead can pass back and forth
+        appContext.onDemotion(new Proc0() {
+            @Override
+            public void call() throws Exception {
+                logger.info("Node demoted from leader to member - cancelling TP scheduled updates");
+                cancelScheduledUpdate();
+            }
+        });
+        appContext.onPromotion(new Proc0() {
+            @Override
+            public void call() throws Exception {
+                logger.info("Node promoted from member to leader - scheduling TP updates, forcing full update");
+                // A new leader forces an immediate schedule that uses full updates.
+                scheduleRegularUpdates(true, true);
+            }
+        });
 
         appContext.addHandler(PropertyChangeEvent.class, pch);
         appContext.addHandler(TippingPointEvent.class, tph);
@@ -208,6 +206,8 @@ public class TippingPointServiceManager implements TippingPointService {
         // Reset so a later activate runs its full start-up. The schedule is cancelled before the
         // database is cleared.
         healthSvc.removeHealthMonitor(HEALTH_ID);
+        appContext.removeHandler(PropertyChangeEvent.class, pch);
+        appContext.removeHandler(TippingPointEvent.class, tph);
         started.set(false);
         cancelScheduledUpdate();
         dbManager.clear();
@@ -412,7 +412,7 @@ public class TippingPointServiceManager implements TippingPointService {
         scheduleRegularUpdates(forceNow, 0, TimeUnit.MILLISECONDS, fullUpdate);
     }
 
-    private void scheduleRegularUpdates (boolean forceNow, long initialDelay, TimeUnit tu, boolean fullUpdate){
+    private synchronized void scheduleRegularUpdates (boolean forceNow, long initialDelay, TimeUnit tu, boolean fullUpdate){
         // No schedule while stopped, while URL or key is empty, or while the database is still
         // loading; the load callback schedules once loading is cleared.
         if(!started.get() || !configComplete() || loading.get()){
@@ -453,7 +453,7 @@ public class TippingPointServiceManager implements TippingPointService {
         return true;
     }
 
-    private void cancelScheduledUpdate (){
+    private synchronized void cancelScheduledUpdate (){
         if(scheduledUpdate != null){
             // false lets an update that is already running finish; only future runs are dropped.
             scheduledUpdate.cancel(false);
@@ -570,19 +570,10 @@ public class TippingPointServiceManager implements TippingPointService {
                                                 if (e instanceof XMLStreamException) {
                                                     // failureCount is static, so it counts consecutive
                                                     // XML parse failures across all instances. On the
-                                                    // third one it is reset and a full update is
-                                                    // requested instead of another incremental one; a
-                                                    // success resets it to 0.
+                                                    // third one a full update is requested instead of
+                                                    // another incremental one (see the completion
+                                                    // callback below); a success resets it to 0.
                                                     failureCount ++;
-                                                    if (failureCount >= 3) {
-                                                        // The flag is cleared before requesting the full
-                                                        // update because doUpdate refuses to start while
-                                                        // updating is true. getFullUpdate runs doUpdate in
-                                                        // this callback thread.
-                                                        updating.set(false);
-                                                        getFullUpdate();
-                                                        failureCount = 0;
-                                                    }
                                                 }
                                             }
                                         });
@@ -636,6 +627,14 @@ public class TippingPointServiceManager implements TippingPointService {
                                         // Persists all properties set in this callback in one
                                         // commit.
                                         propertyManager.commit();
+                                        // Requested only now, once the updating flag is released,
+                                        // so doUpdate accepts the full update and nothing clears
+                                        // the flag while it runs. getFullUpdate runs doUpdate in
+                                        // this callback thread.
+                                        if (failureCount >= 3) {
+                                            failureCount = 0;
+                                            getFullUpdate();
+                                        }
                                     }
                                 });
                     }

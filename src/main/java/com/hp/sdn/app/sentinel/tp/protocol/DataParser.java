@@ -338,13 +338,22 @@ public final class DataParser {
     }
 
     /**
-     * Every file is opened and positioned at its root up front. Each iterator() call combines the
-     * same DBEntryIterator instances, so a second pass only sees what the first left unread.
+     * Every file is opened and positioned at its root up front; if one fails, those already opened
+     * are closed. Each iterator() call combines the same DBEntryIterator instances, so a second
+     * pass only sees what the first left unread.
      */
     private static Iterable<TPActionEntry> getCompositIterable(TPData data) throws XMLStreamException, IOException {
         final List<Iterator<? extends TPActionEntry>> iterators = new ArrayList<>();
-        for (File file : data.dataBlockFiles) {
-            iterators.add(new DBEntryIterator(file));
+        boolean success = false;
+        try {
+            for (File file : data.dataBlockFiles) {
+                iterators.add(new DBEntryIterator(file));
+            }
+            success = true;
+        } finally {
+            if (!success)
+                for (Iterator<? extends TPActionEntry> iterator : iterators)
+                    ((DBEntryIterator) iterator).finishIteration();
         }
         return new Iterable<TPActionEntry>() {
 

@@ -117,7 +117,7 @@ public final class MetaData {
          */
         public Integer getId(String name) {
             for (Entry entry : this.values.values()) {
-                if (entry.value.equalsIgnoreCase(name)) {
+                if (entry.value != null && entry.value.equalsIgnoreCase(name)) {
                     return entry.id;
                 }
             }

@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.bind.JAXBException;
@@ -39,9 +40,12 @@ public final class MetaDataParser {
         if (file == null) {
             return null;
         }
-        GZIPInputStream in = null;
+        InputStream in = null;
         try {
-            in = new GZIPInputStream(new BufferedInputStream(new FileInputStream(file)));
+            // The file stream is held on its own first, so it is closed even when the gzip header
+            // cannot be read.
+            in = new FileInputStream(file);
+            in = new GZIPInputStream(new BufferedInputStream(in));
             Dictionary dict = TPXMLContext.fromXML(in, Dictionary.class);
             return createMetaData(version, dict);
         } finally {

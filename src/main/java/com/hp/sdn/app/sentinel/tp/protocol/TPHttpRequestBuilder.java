@@ -22,12 +22,16 @@ public final class TPHttpRequestBuilder {
         }
     }
 
+    /**
+     * Adds no host to those the standard check accepts: a connection consults it only after the
+     * certificate failed that check, and it refuses them all.
+     */
     static final class NoHostnameVerifier implements HostnameVerifier {
         public static final NoHostnameVerifier INSTANCE = new NoHostnameVerifier();
 
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return true;
+            return false;
         }
     }
 

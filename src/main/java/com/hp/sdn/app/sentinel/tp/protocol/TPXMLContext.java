@@ -29,27 +29,38 @@ public final class TPXMLContext {
             INSTANCE = tmp;
         }
 
-        private Marshaller marshaller;
-        private Unmarshaller unmarshaller;
+        private final JAXBContext ctx;
 
         private ContextHolder() throws JAXBException {
             Class<?> klass    = ObjectFactory.class;
-            JAXBContext   ctx = JAXBContext.newInstance(
+            ctx = JAXBContext.newInstance(
                     klass.getPackage().getName(),
                     klass.getClassLoader());
-            marshaller = ctx.createMarshaller();
-            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);
-
-            unmarshaller = ctx.createUnmarshaller();
         }
     }
 
+    /**
+     * A new marshaller on every call: the context is thread-safe, its marshallers are not.
+     */
     public static Marshaller getMarshaller() {
-        return ContextHolder.INSTANCE.marshaller;
+        try {
+            Marshaller marshaller = ContextHolder.INSTANCE.ctx.createMarshaller();
+            marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.FALSE);
+            return marshaller;
+        } catch (JAXBException e) {
+            throw new RuntimeException(e);
+        }
     }
 
+    /**
+     * A new unmarshaller on every call, for the same reason.
+     */
     public static Unmarshaller getUnmarshaller() {
-        return ContextHolder.INSTANCE.unmarshaller;
+        try {
+            return ContextHolder.INSTANCE.ctx.createUnmarshaller();
+        } catch (JAXBException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static String toXML(Object obj) throws JAXBException {

@@ -15,11 +15,13 @@ import com.hp.sdn.app.sentinel.data.Func1;
 import com.hp.sdn.app.sentinel.data.Proc1;
 import com.hp.sdn.app.sentinel.data.Result;
 import com.hp.sdn.app.sentinel.tp.DBClassHolder.Database;
+import com.hp.sdn.app.sentinel.tp.TLSUtils;
 import com.hp.sdn.app.sentinel.tp.TestData;
 import com.hp.sdn.app.sentinel.tp.api.TPDBService;
 import com.hp.sdn.app.sentinel.tp.impl.TPProtocolServiceManager.KeyValidationResult;
 import com.hp.sdn.app.sentinel.tp.protocol.DataReceiver;
 import com.hp.sdn.app.sentinel.tp.protocol.ServiceInfoReceiver;
+import com.hp.sdn.app.sentinel.tp.protocol.TPHttpRequestBuilder;
 import com.hp.sdn.app.sentinel.tp.protocol.TPData;
 import com.hp.sdn.app.sentinel.tp.protocol.TPInfo;
 import com.hp.sdn.app.sentinel.tp.protocol.TPProtocolError;
@@ -29,14 +31,26 @@ import com.hp.sdn.app.sentinel.tp.protocol.xmldto.ServiceInfo;
 import controller.ControllerHost;
 import feed.FeedServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,6 +157,40 @@ public class FeedUpdateTest {
                 .validateKey(executor, "http://127.0.0.1:" + port, "a-key")).success();
         assertFalse(r.validated);
         assertEquals(-1, r.code);
+    }
+
+    @Test
+    public void httpsNeedsCertificateForTheHostNamed() throws Exception {
+        File store = new File(tmp.getRoot(), "feed.jks");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "feed", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                "-validity", "1", "-storetype", "JKS", "-keystore", store.getPath(), "-storepass", "secret",
+                "-keypass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(TLSUtils.loadKeyStore(null, store.getPath(), "JKS", "secret"), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        https.start();
+        try {
+            SSLSocketFactory trusting = TLSUtils.createSocketFactoryFor(null, store.getPath(), "JKS", "secret");
+            String port = ":" + https.getAddress().getPort() + "/";
+            assertTrue(await(TPHttpRequestBuilder.builderWithNoHostnameVerifier().withSSLSocketFactory(trusting)
+                    .withURL("https://localhost" + port).build().getSuccessString(executor)).isSuccess());
+            // the certificate names localhost, not the address
+            assertTrue(await(TPHttpRequestBuilder.builderWithNoHostnameVerifier().withSSLSocketFactory(trusting)
+                    .withURL("https://127.0.0.1" + port).build().getSuccessString(executor)).isFailure());
+        } finally {
+            https.stop(0);
+        }
     }
 
     @Test

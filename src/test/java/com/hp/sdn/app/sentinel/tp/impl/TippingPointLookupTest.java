@@ -145,6 +145,8 @@ public class TippingPointLookupTest {
         assertEquals("web-1", back.getName());
         assertEquals(Action.DROP, back.apply(svc.findByFQDN("bad.example.com")));
         assertNull(back.apply(svc.findByFQDN("phish.example.net")));
+        json.remove("description");
+        assertEquals("web-1", codec.decode((ObjectNode) BaseCodec.mapper.readTree(json.toString())).getName());
     }
 
     @Test
@@ -152,7 +154,7 @@ public class TippingPointLookupTest {
         TpFilterCodec codec = new TpFilterCodec(svc);
         String[][] bad = {{"ab", "[90]", "greaterThan", "Germany"}, {"my filter", "[90]", "greaterThan", "Germany"},
             {"web-1", "[101]", "lessThan", "Germany"}, {"web-1", "[50]", "between", "Germany"},
-            {"web-1", "[90]", "greaterThan", "Atlantis"}};
+            {"web-1", "[90]", "greaterThan", "Atlantis"}, {"web-1", "[\"high\"]", "greaterThan", "Germany"}};
         for (String[] b : bad) {
             String json = "{\"name\":\"" + b[0] + "\",\"description\":\"d\",\"entries\":[{\"threatType\":\"Malware\","
                     + "\"reputationScore\":" + b[1] + ",\"comparator\":\"" + b[2] + "\",\"country\":[\"" + b[3]
