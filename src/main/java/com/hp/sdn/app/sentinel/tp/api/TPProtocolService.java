@@ -15,8 +15,8 @@ public interface TPProtocolService {
     Future<TPData> getUpdate(final ExecutorService requestExecutor,
                               final String baseUrl,
                               final String key,
-                              final String proxyAdress,
-                              final String proxyPort);
+                              final String dataVersion,
+                              final String metaVersion);
 
     /**
      * Gets key validation status.

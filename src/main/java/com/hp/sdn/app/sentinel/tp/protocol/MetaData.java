@@ -143,8 +143,8 @@ public final class MetaData {
     /**
      * A null list gives Entries.EMPTY, so the entry fields are never null.
      */
-    public MetaData(String verson, LIST geo, LIST type, LIST source) {
-        this.version = verson;
+    public MetaData(String version, LIST geo, LIST type, LIST source) {
+        this.version = version;
         this.geoEntries = (geo == null) ? Entries.EMPTY : new Entries(geo);
         this.typeEntries = (type == null) ? Entries.EMPTY : new Entries(type);
         this.sourceEntries = (source == null) ? Entries.EMPTY : new Entries(source);

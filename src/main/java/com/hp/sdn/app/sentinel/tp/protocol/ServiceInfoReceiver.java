@@ -53,9 +53,9 @@ public final class ServiceInfoReceiver implements Func1<ConfirmationResponse, Fu
 
     @Override
     public Future<ServiceInfo> apply(ConfirmationResponse confirmation) {
-        String context;
+        String requestXml;
         try {
-            context = TPXMLContext.toXML(rf);
+            requestXml = TPXMLContext.toXML(rf);
         } catch (Exception e) {
             // Serialization failure comes back as a failed future instead of being thrown.
             return Futures.failure(e);
@@ -68,7 +68,7 @@ public final class ServiceInfoReceiver implements Func1<ConfirmationResponse, Fu
                 .withURL(url)
                 .withMethod("POST")
                 .withCookie(RS_KEY_COOKIE, confirmation.getServiceKey())
-                .withContent(context, "application/xml")
+                .withContent(requestXml, "application/xml")
                 .withConnectTimeout(DEFAULT_CONNECT_TIMEOUTMS)
                 .withReadTimeout(DEFAULT_READ_TIMEOUTMS)
                 .build().getSuccessString(executor)
