@@ -68,8 +68,8 @@ public class TPDBServiceManager implements TPDBService {
     protected void activate() throws Exception {
     	// Both stores are created only here, so load() and update() must not run before
     	// activation.
-    	metaDataStore = appContext.getStore(tpMetaDataJsonSerializer, "tpMetaData.json");
-    	dbStore = appContext.getStore(tpEntriesDBJsonSerializer, "tpData.json.gz");
+    	metaDataStore = appContext.getStore(tpMetaDataJsonSerializer, META_DATA_FILE_NAME);
+    	dbStore = appContext.getStore(tpEntriesDBJsonSerializer, DATA_FILE_NAME);
         logger.info("TPDBService activated");
     }
     

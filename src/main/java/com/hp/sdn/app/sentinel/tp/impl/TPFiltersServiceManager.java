@@ -49,7 +49,7 @@ public class TPFiltersServiceManager implements TPFiltersService {
 
     @Activate
     protected void activate() throws Exception {
-    	configStore = appContext.getStore(tpFilterJsonSerializer, "tpFilters.json");
+    	configStore = appContext.getStore(tpFilterJsonSerializer, CONFIG_FILE_NAME);
     	appContext.addHandler(PolicyArtifactChangeEvent.class,pch);
         logger.info("Activated");
     }
@@ -97,10 +97,10 @@ public class TPFiltersServiceManager implements TPFiltersService {
 
         // Fixed ids are answered before the loaded filters are consulted, so they resolve even
         // while filtersRef is null.
-        if ("tp-minimal-filter-id".equals(id))
+        if (MINIMAL_FILTER_ID.equals(id))
             return noneFilter;
 
-        if ("tp-maximal-filter-id".equals(id))
+        if (MAXIMAL_FILTER_ID.equals(id))
             return allFilter;
 
         TPFilters filters = filtersRef.get();
@@ -119,7 +119,7 @@ public class TPFiltersServiceManager implements TPFiltersService {
     public TPFilter findFilterByName(String filterName) {
 
         // Only this fixed name has a built-in mapping. Every other name needs the loaded filters.
-        if ("tp-minimal-filter".equals(filterName))
+        if (MINIMAL_FILTER_NAME.equals(filterName))
             return noneFilter;
 
         TPFilters allFilters = filtersRef.get();
@@ -163,7 +163,7 @@ public class TPFiltersServiceManager implements TPFiltersService {
     public void removeFilter(final String id) {
         // The default filter id can never be removed. The id must be non-null, since equals is
         // called on it.
-        if (id.equals("tp-default-filter-id")) {
+        if (id.equals(DEFAULT_FILTER_ID)) {
             logger.warn("Default filter cannot be removed");
             return;
         }

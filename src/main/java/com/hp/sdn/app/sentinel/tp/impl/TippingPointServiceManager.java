@@ -166,7 +166,7 @@ public class TippingPointServiceManager implements TippingPointService {
         fut.safeResult(10, TimeUnit.SECONDS);
 
         //Install default filter if none exists
-        TPFilter def = filtersManager.findFilter("tp-default-filter-id");
+        TPFilter def = filtersManager.findFilter(TPFiltersService.DEFAULT_FILTER_ID);
         // The default filter is added only when absent, so repeated activations do not add it
         // twice.
         if(def == null) {
@@ -368,11 +368,11 @@ public class TippingPointServiceManager implements TippingPointService {
         List<TPActionMatcher> list = new ArrayList<TPActionMatcher>();
         for(MetaData.Entry e : metaData.typeEntries) {
             // One matcher per threat type in the metadata, each matching FQDN entries with a score
-            // above 79, i.e. 80 and up.
+            // of MIN_SCORE and up.
             list.add(TPActionMatcher.builder().
                             withAction(TPFiltersServiceManager.DEFAULT_ACTION)
                             .withEntryType(TPEntryType.FQDN)
-                            .withScore(ScoreMatcher.Relation.GT, 79)
+                            .withScore(ScoreMatcher.Relation.GT, TPFiltersService.MIN_SCORE - 1)
                             .withThreatType(e.id)
                             .build());
         }

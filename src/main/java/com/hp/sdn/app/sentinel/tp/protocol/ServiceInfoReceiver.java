@@ -60,7 +60,7 @@ public final class ServiceInfoReceiver implements Func1<ConfirmationResponse, Fu
             // Serialization failure comes back as a failed future instead of being thrown.
             return Futures.failure(e);
         }
-        String url = baseURL + "/TMC/repSMDBInfo";
+        String url = baseURL + TPPaths.INFO_DB_PATH;
         logger.debug("Executing TippingPoint ServiceInfo request to {}", url);
 
         return TPHttpRequestBuilder
