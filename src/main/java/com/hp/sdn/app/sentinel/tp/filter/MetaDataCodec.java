@@ -40,9 +40,7 @@ public class MetaDataCodec {
        ObjectMapper mapper = BaseCodec.mapper;
        ArrayNode aNode = mapper.createArrayNode();
        while (iter.hasNext()) {
-           MetaData.Entry ent = iter.next();
-           String tt = ent.value;
-           aNode.add(tt);
+           aNode.add(iter.next().value);
        }
        return aNode;
    }

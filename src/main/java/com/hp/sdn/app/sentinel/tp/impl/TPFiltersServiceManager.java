@@ -56,8 +56,7 @@ public class TPFiltersServiceManager implements TPFiltersService {
 
     @Override
     public Future<TPFilters> load() {
-        Future<TPFilters> filtersFuture =
-        		configStore.load().map(new Func1<TPFilters, TPFilters>() {
+        return configStore.load().map(new Func1<TPFilters, TPFilters>() {
                 @Override
                 public TPFilters apply(TPFilters loaded) {
                 TPFilters cfg;
@@ -82,14 +81,11 @@ public class TPFiltersServiceManager implements TPFiltersService {
                 return cfg;
                 }
             });
-
-        return filtersFuture;
     }
 
     @Override
     public TPFilters getFilters() {
-        TPFilters filters = filtersRef.get();
-        return filters;
+        return filtersRef.get();
     }
 
     @Override
@@ -110,9 +106,7 @@ public class TPFiltersServiceManager implements TPFiltersService {
             return null;
         }
 
-        TPFilter res = filters.find(id);
-
-        return res;
+        return filters.find(id);
     }
 
     @Override
@@ -129,9 +123,7 @@ public class TPFiltersServiceManager implements TPFiltersService {
             return null;
         }
 
-        TPFilter res = allFilters.findByName(filterName);
-
-        return res;
+        return allFilters.findByName(filterName);
     }
 
     @Override

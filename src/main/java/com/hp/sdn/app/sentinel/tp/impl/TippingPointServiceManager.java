@@ -394,8 +394,7 @@ public class TippingPointServiceManager implements TippingPointService {
             System.setProperty(HTTPS_HOST_SYS_PROP, host);
             // Port 0 clears the port property instead of setting "0".
             if(port != 0) {
-                String portStr = String.valueOf(port);
-                System.setProperty(HTTPS_PORT_SYS_PROP, portStr);
+                System.setProperty(HTTPS_PORT_SYS_PROP, String.valueOf(port));
             }
             else
                 System.clearProperty(HTTPS_PORT_SYS_PROP);
@@ -866,7 +865,7 @@ public class TippingPointServiceManager implements TippingPointService {
             logger.debug("Recieved Property Changed Event");
             // A new config is built from the event payload and replaces the current one only when
             // it differs by equals.
-            TippingPointConfig curCfg = new TippingPointConfig((ConfigProperties)msg.payload());
+            TippingPointConfig curCfg = new TippingPointConfig(msg.payload());
             TippingPointConfig oldCfg = getTpConfig();
             logger.debug("Old Cfg {}", oldCfg.toString());
             logger.debug("Cur Cfg {}", curCfg.toString());
