@@ -45,7 +45,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The jobs of issue 2, each through the classes the program joins. */
+/** The feed jobs, each through the classes the program joins. */
 public class FeedJobsTest {
 
     @Rule

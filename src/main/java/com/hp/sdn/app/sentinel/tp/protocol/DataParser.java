@@ -110,7 +110,7 @@ public final class DataParser {
             if ("add".equals(action)) {
                 res = TPAction.ADD;
             } else if ("update".equals(action)) {
-                res = TPAction. UPDATE;
+                res = TPAction.UPDATE;
             } else if ("remove".equals(action)) {
                 res = TPAction.REMOVE;
             } else {
